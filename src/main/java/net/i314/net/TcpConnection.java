@@ -53,9 +53,9 @@ public abstract class TcpConnection extends SynchStream{
   }
 
   public void connect(int timeouttemp)throws UnknownHostException, IOException{
-    // The new timeout is applied only if the instance was built with a positive timeout. Otherwise
-    // the call connects without one.
-    if(this.timeout > 0){
+    // A positive timeouttemp becomes the timeout of this connect; otherwise the instance's own
+    // timeout applies.
+    if(timeouttemp > 0){
       this.timeout = timeouttemp;
     }
     connect();

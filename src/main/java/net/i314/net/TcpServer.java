@@ -69,7 +69,7 @@ public abstract class TcpServer implements Runnable{
       throw new RuntimeException(this.name+"已经启动，不能再调用start方法");
     }
     try{
-      serverSocket = new ServerSocket(port);
+      serverSocket = createServerSocket(port);
     }catch (IOException e){
       if(this.logger != null)
         this.logger.info(this.name+"的start方法，创建服务器端侦听端口，发生异常："+e.getMessage());
@@ -78,6 +78,16 @@ public abstract class TcpServer implements Runnable{
     exit = false;
     thread = new Thread(this, this.name);
     thread.start();
+  }
+
+  /**
+   * createServerSocket，创建侦听端口。缺省侦听本机所有地址，子类可覆盖以绑定指定地址（例如只侦听回环地址）。
+   * @param port int
+   * @return ServerSocket
+   * @throws IOException
+   */
+  protected ServerSocket createServerSocket(int port)throws IOException{
+    return new ServerSocket(port);
   }
 
   /**
