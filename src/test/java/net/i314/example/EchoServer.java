@@ -28,27 +28,25 @@ public class EchoServer extends TcpServer {
 
   public boolean onAccept(Socket socket, StreamCoder coder) {
     try {
-      accepted(new TcpConnection(socket, coder) {
+      TcpConnection connection = new TcpConnection(socket, coder) {
         public void onRead(Object obj) {
           try {
             send("echo " + obj);
           } catch (IOException e) {
-            onException(e);
+            // the peer has gone; stop closes this connection
           }
         }
 
         public void onException(Exception e) {
-          // the peer has gone; stop closes this connection
         }
-      });
+      };
+      synchronized (this) {
+        accepted.add(connection);
+      }
       return true;
     } catch (IOException e) {
       return false;
     }
-  }
-
-  protected synchronized void accepted(TcpConnection connection) {
-    accepted.add(connection);
   }
 
   public void stop() {
