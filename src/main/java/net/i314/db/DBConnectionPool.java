@@ -63,8 +63,8 @@ public class DBConnectionPool implements Runnable{
     this.dbName = dbname.trim();
     this.dbServer = dbserver.trim();
     this.dbPort = dbport;
-    this.user = user.trim();
-    this.password = password.trim();
+    this.user = user == null ? null : user.trim();
+    this.password = password == null ? null : password.trim();
     this.initCount = initCount;
     this.logger = logger;
     this.checksql = checkdbsql;
@@ -127,8 +127,8 @@ public class DBConnectionPool implements Runnable{
  *
  */
   public Connection getConnection(){
-  	// This loops until a connection is handed out, or until every slot counts as bad, in which
-  	// case it returns null.
+  	// This loops until a connection is handed out, or until every slot counts as bad or the
+  	// waiting thread is interrupted, in which case it returns null.
   	while(true){
 	    Connection connection = null;
 	    synchronized(freeConnections){
@@ -150,8 +150,15 @@ public class DBConnectionPool implements Runnable{
 	    		}
 	    		return connection;
 	    	}catch (SQLException e1){
-	    	  // If isClosed itself fails, the connection is dropped without being closed, and the
-	    	  // next free one is tried.
+	    	  // If isClosed itself fails, the connection is closed and its slot counted as bad, so
+	    	  // that the monitor thread replaces it, and the next free one is tried.
+	    	  deleteConnection(connection);
+	    	  synchronized(badConnections){
+	    	    m_BadConnectionNum++;
+	    	  }
+	    	  synchronized(this){
+	    	    notifyAll();
+	    	  }
 	    	  connection = null;
 	    	  continue;
 	    	}
@@ -167,10 +174,14 @@ public class DBConnectionPool implements Runnable{
 	    	try{
 	    		synchronized(this){
 	    			// This wait has no timeout. It wakes only through notify in freeConnection,
-	    			// which is called on the pool object.
-	    			this.wait();
+	    			// which is called on the pool object; both counts are read again under that
+	    			// lock, so a release just before the wait is not missed.
+	    			if(freeConnections.size() == 0 && m_BadConnectionNum < this.initCount)
+	    				this.wait();
 	    		}
 	    	}catch (InterruptedException ex){
+	    		Thread.currentThread().interrupt();
+	    		return null;
 	    	}
 	    }
     }
@@ -222,6 +233,7 @@ public class DBConnectionPool implements Runnable{
   	if(null == this.thread) return;
   	this.exit = true;
   	this.thread.interrupt();
+  	this.thread = null;
   }
 
   /**
@@ -369,6 +381,11 @@ private void deleteConnection(Connection connection){
     		synchronized(badConnections){
 	    		m_BadConnectionNum++;
 	    		badConnections.add(con);
+    		}
+    		synchronized(this){
+    			// Waiters in getConnection check the bad count again, and get null once every slot
+    			// is bad.
+    			notifyAll();
     		}
     	}else{
 	      synchronized(freeConnections){

@@ -139,7 +139,7 @@ public abstract class SynchStream{
 	private static class Receiver extends Thread{
 		private InputStream in;
 		private SynchStream parent;
-		private boolean exit = false;
+		private volatile boolean exit = false;
 
 		public Receiver(String name,SynchStream parent,InputStream in){
 			super(name);

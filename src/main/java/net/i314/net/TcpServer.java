@@ -19,7 +19,7 @@ public abstract class TcpServer implements Runnable{
   protected Log logger;
   private ServerSocket serverSocket = null;
   private Thread thread = null;
-  private boolean exit = false;
+  private volatile boolean exit = false;
   private String name;
 
   /**

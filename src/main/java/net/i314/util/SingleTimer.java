@@ -16,7 +16,7 @@ public abstract class SingleTimer extends Thread {
     /** 循环周期 */
     private int milliSeconds;
     /** 循环次数，-1为无限循环，每循环一次减一，为0结束循环 */
-    private int times;
+    private volatile int times;
     /** 对象指针，用来传递参数 */
     private Object param;
 
@@ -76,8 +76,10 @@ public abstract class SingleTimer extends Thread {
         if (logger != null)
             logger.info("Timer:" + name + ",在进行第" + times + "时被关闭");
         // Takes effect only at the next loop check; a running process call and its sleep still
-        // finish.
-        times = 0;
+        // finish. The lock keeps the loop's decrement from writing over the zero.
+        synchronized (this) {
+            times = 0;
+        }
     }
 
     /**
@@ -99,8 +101,10 @@ public abstract class SingleTimer extends Thread {
             }
 
             // INFINITE is -1, so only positive counts decrease; 3 runs process three times.
-            if (times > 0)
-                times--;
+            synchronized (this) {
+                if (times > 0)
+                    times--;
+            }
 
             try {
                 // Period is the pause after each process call, so the real interval is period plus

@@ -61,6 +61,33 @@ public class DBConnectionPoolTest {
     pool.destroy();
   }
 
+  @Test(timeout = 10000)
+  public void waiterGetsNullOnceEverySlotIsBad() throws Exception {
+    final DBConnectionPool pool = pool("pw", 1);
+    final Connection con = pool.getConnection();
+    final Connection[] got = {con};
+    Thread waiter = new Thread() {
+      public void run() {
+        got[0] = pool.getConnection();
+      }
+    };
+    waiter.start();
+    Thread.sleep(300);
+    con.close();
+    pool.freeConnection(con, false);
+    waiter.join();
+    assertNull(got[0]);
+    pool.destroy();
+  }
+
+  @Test
+  public void nullUserAndPasswordConnectWithoutCredentials() throws Exception {
+    DBConnectionPool pool = new DBConnectionPool("odbc", "nouser", "", 0, null, null, 1, "select 1", 60, null);
+    pool.create();
+    assertEquals(1, pool.getFreeConnectionNum());
+    pool.destroy();
+  }
+
   @Test
   public void unknownDriverThrowsAndNoConnectionGivesNull() throws Exception {
     try {

@@ -27,7 +27,7 @@ public class AsynchController
     protected MessageQueue messageQueue;
 
     /** 是否退出 */
-    protected boolean isExit = false;
+    protected volatile boolean isExit = false;
     protected String controllerName;
     private static int index = 0;
     private static final Log log = LogFactory.getLog(net.i314.controller.v2.AsynchController.class);

@@ -108,6 +108,17 @@ public final class TimerController
     }
 
     /**
+     * Start the TimerController on a new Timer, since destroy(), which create() also runs on a
+     * running controller, cancels the old one for good.
+     */
+    public void create()
+    {
+        super.create();
+        timer.cancel();
+        timer = new Timer();
+    }
+
+    /**
      * Destroy the TimerController, destroy timer.
      */
     public void destroy()

@@ -44,6 +44,17 @@ public class TimerControllerTest {
   }
 
   @Test
+  public void timersRunAgainAfterDestroyAndCreate() throws Exception {
+    TimerController controller = new TimerController();
+    controller.destroy();
+    controller.create();
+    Recorder recorder = new Recorder();
+    controller.setTimer(20, 1, "again", recorder);
+    assertEquals(1, recorder.await(1).size());
+    controller.destroy();
+  }
+
+  @Test
   public void postedMessagesAreDispatchedBesideTimers() throws Exception {
     TimerController controller = new TimerController();
     Recorder timed = new Recorder();
