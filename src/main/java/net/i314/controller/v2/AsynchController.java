@@ -30,7 +30,7 @@ public class AsynchController
     protected volatile boolean isExit = false;
     protected String controllerName;
     private static int index = 0;
-    private static final Log log = LogFactory.getLog(net.i314.controller.v2.AsynchController.class);
+    private static final Log log = LogFactory.getLog(AsynchController.class);
 
     /**
      * <code>AsynchController</code> 的构造方法
@@ -190,8 +190,7 @@ public class AsynchController
     {
         synchronized (requestMap)
         {
-            Handler handler = (Handler) requestMap.remove(requestClass.getName());
-            return handler;
+            return (Handler) requestMap.remove(requestClass.getName());
         }
 
     }
@@ -245,8 +244,7 @@ public class AsynchController
         if (obj == null)
             return;
 
-        Handler handler = null;
-        handler = getHandler(obj.getClass());
+        Handler handler = getHandler(obj.getClass());
         // When neither a specific nor a default handler exists the message is dropped. With only a
         // default handler, getHandler returns it and the message is queued.
         if (null != handler)
@@ -272,8 +270,7 @@ public class AsynchController
         if (obj == null)
             return;
 
-        Handler handler = null;
-        handler = getHandler(obj.getClass());
+        Handler handler = getHandler(obj.getClass());
         // Same routing rule as postRequest, but the message jumps ahead of everything already
         // queued.
         if (null != handler)

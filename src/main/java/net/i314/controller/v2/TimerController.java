@@ -156,13 +156,13 @@ public final class TimerController
     /**
      * 加入定时器的handler
      */
-    private void addTimerHandler(String timerID, TimerHandler timerHander)
+    private void addTimerHandler(String timerID, TimerHandler timerHandler)
     {
         synchronized (timerRequestMap)
         {
             if (timerRequestMap.containsKey(timerID))
                 log.warn("TimerController内部错误，" + controllerName + "已经有处理[" + timerID + "]消息的处理器");
-            timerRequestMap.put(timerID, timerHander);
+            timerRequestMap.put(timerID, timerHandler);
         }
     }
 
@@ -204,11 +204,11 @@ public final class TimerController
      *            [in]
      * @param param
      *            [in]
-     * @param timerHander
+     * @param timerHandler
      *            [in]
      * @return String
      */
-    public String setTimer(int milliSeconds, int times, Object param, TimerHandler timerHander)
+    public String setTimer(int milliSeconds, int times, Object param, TimerHandler timerHandler)
     {
         // times must be INFINITE or at least 1; 0 and other negative values are rejected.
         if (times != INFINITE && times <= 0)
@@ -221,7 +221,7 @@ public final class TimerController
         ControllerTimerTask timerTask = new ControllerTimerTask(timerID, times, param);
         // Handler and task are registered before scheduling, so even a first firing at delay 0
         // finds them.
-        addTimerHandler(timerID, timerHander);
+        addTimerHandler(timerID, timerHandler);
         addTimerKey(timerID, timerTask);
 
         // A single shot uses a one-time schedule; every other value repeats with the same period
@@ -301,15 +301,15 @@ public final class TimerController
         // The loop retries with a new seed if the composed ID already has an entry in requestMap.
         while (true)
         {
-            StringBuffer timeID = new StringBuffer(64);
-            timeID.append(id);
+            StringBuffer timerID = new StringBuffer(64);
+            timerID.append(id);
             // The current time in the ID keeps it distinct after the seed wraps. An ID looks like
             // "5-<millis>-timer".
-            timeID.append("-" + System.currentTimeMillis());
-            timeID.append("-timer");
-            if (null == getExactHandler(timeID.toString()))
+            timerID.append("-" + System.currentTimeMillis());
+            timerID.append("-timer");
+            if (null == getExactHandler(timerID.toString()))
             {
-                return timeID.toString();
+                return timerID.toString();
             }
             id = getIdSeed();
         }
@@ -328,8 +328,7 @@ public final class TimerController
             log.warn(controllerName + "已经destroy，对象不可用");
             return;
         }
-        TimerHandler handler = null;
-        handler = getTimerHandler(request.getName());
+        TimerHandler handler = getTimerHandler(request.getName());
         if (null != handler)
         {
             timerMessageQueue.postMessage(request);
@@ -354,8 +353,7 @@ public final class TimerController
             // preferred whenever any are waiting.
             if (timerMessageQueue.getMessageSum() > 0)
             { // 在没有超时定时器时，需要判断一下正常消息数
-                TimerRequest request = null;
-                request = (TimerRequest) timerMessageQueue.waitForNormalMessage(1000);
+                TimerRequest request = (TimerRequest) timerMessageQueue.waitForNormalMessage(1000);
                 if (null != request)
                 {
                     TimerHandler handler = getTimerHandler(request.getName());
@@ -376,8 +374,7 @@ public final class TimerController
             }
             else
             {
-                Object request = null;
-                request = messageQueue.waitForNormalMessage(1000);
+                Object request = messageQueue.waitForNormalMessage(1000);
                 if (null != request)
                 {
                     Handler handler = getHandler(request.getClass());
