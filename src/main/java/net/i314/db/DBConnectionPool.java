@@ -159,7 +159,6 @@ public class DBConnectionPool implements Runnable{
 	    	  synchronized(this){
 	    	    notifyAll();
 	    	  }
-	    	  connection = null;
 	    	  continue;
 	    	}
 	    }else{
@@ -296,10 +295,10 @@ private void deleteConnection(Connection connection){
 /**
  * isDbBreak
  * 检查数据库连接是否正常
- * @param conection Connection
+ * @param connection Connection
  * @return boolean
  */
-  private boolean isDbBreak(Connection conection){
+  private boolean isDbBreak(Connection connection){
   	// With no check statement configured, every connection counts as healthy, so freeConnection
   	// never puts anything into badConnections.
   	if(null == this.checksql || this.checksql.trim().length() == 0)
@@ -307,7 +306,7 @@ private void deleteConnection(Connection connection){
   	PreparedStatement stmt = null;
   	boolean broken = false;
   	try{
-  	  stmt = conection.prepareStatement(this.checksql);
+  	  stmt = connection.prepareStatement(this.checksql);
   	  stmt.execute();
   	}catch (SQLException ex){
   		broken = true;
