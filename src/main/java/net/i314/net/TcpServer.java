@@ -171,8 +171,7 @@ public abstract class TcpServer implements Runnable{
       }
       try{
        // If onAccept returns true, the subclass owns the socket and must close it itself.
-       boolean accepted = onAccept(socket,this.coder);
-       if(!accepted){//返回错误，直接关闭
+       if(!onAccept(socket,this.coder)){//返回错误，直接关闭
          socket.close();
          if(this.logger != null)
            this.logger.info(this.name+"侦听线程端口：["+this.port+"]调用onAccept["+
