@@ -32,28 +32,28 @@ public abstract class SingleTimer extends Thread {
 
     /**
      * 启动定时器
-     * @param milliSecound int 循环周期，单位：毫秒，无限循环
+     * @param milliSeconds int 循环周期，单位：毫秒，无限循环
      */
-    public void setTimer(int milliSecound) {
-        setTimer(milliSecound, INFINITE, null);
+    public void setTimer(int milliSeconds) {
+        setTimer(milliSeconds, INFINITE, null);
     }
 
     /**
      * 启动定时器
-     * @param milliSecound int 循环周期，单位：毫秒
+     * @param milliSeconds int 循环周期，单位：毫秒
      * @param times int 循环次数
      */
-    public void setTimer(int milliSecound, int times) {
-        setTimer(milliSecound, times, null);
+    public void setTimer(int milliSeconds, int times) {
+        setTimer(milliSeconds, times, null);
     }
 
     /**
      * 启动定时器
-     * @param milliSecound int 循环周期，单位：毫秒，无限循环
+     * @param milliSeconds int 循环周期，单位：毫秒，无限循环
      * @param param Object 用来传递参数的对象指针
      */
-    public void setTimer(int milliSecound, Object param) {
-        setTimer(milliSecound, INFINITE, param);
+    public void setTimer(int milliSeconds, Object param) {
+        setTimer(milliSeconds, INFINITE, param);
     }
 
     /**
